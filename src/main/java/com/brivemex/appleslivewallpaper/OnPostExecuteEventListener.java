@@ -1,0 +1,5 @@
+package com.brivemex.appleslivewallpaper;
+
+public interface OnPostExecuteEventListener {
+    public void OnPostExecute(boolean isPurchase);
+}

@@ -1,0 +1,3 @@
+package com.brivemex.appleslivewallpaper;
+
+enum SpriteBehavior {DEFAULT, ROTATE, PENDULUM, PRESS, SCALE, FIREWORK, STAMP}
