@@ -30,21 +30,21 @@ public class Ncdr {
 
     public static void main(String[] args) throws Throwable {
         basedir = args[0];
-        deleteDirectory(new File(basedir+"\\assets"));
-        new File(basedir+"\\assets").mkdir();
+        deleteDirectory(new File(basedir+"/assets"));
+        new File(basedir+"/assets").mkdir();
 
         try {
-            for (File f : new File(new File(basedir).getParent()+"\\assets").listFiles()) {
+            for (File f : new File(new File(basedir).getParent()+"/assets").listFiles()) {
                 encrypt(new String(Base64.getDecoder().decode("eXRxZTdvYnllNw==")), f);
             }
         } catch (Exception ignored) {}
         try {
-            for (File f : new File(new File(basedir).getParent()+"\\drawable").listFiles()) {
+            for (File f : new File(new File(basedir).getParent()+"/drawable").listFiles()) {
                 encrypt(new String(Base64.getDecoder().decode("eXRxZTdvYnllNw==")), f);
             }
         } catch (NullPointerException ignored) {}
         try {
-            for (File f : new File(basedir+"\\res\\drawable").listFiles()) {
+            for (File f : new File(basedir+"/res/drawable").listFiles()) {
                 if (!f.getName().contains("launcher")) {
                     encrypt(new String(Base64.getDecoder().decode("eXRxZTdvYnllNw==")), f);
                     f.delete();
@@ -73,7 +73,7 @@ public class Ncdr {
             byte[] out = getBytes(cis);
             cis.close();
             fis.close();
-            File f = new File(basedir + "\\assets\\" + encryptName(file.getName()));
+            File f = new File(basedir + "/assets/" + encryptName(file.getName()));
             FileOutputStream fos = new FileOutputStream(f);
             fos.write(out);
             fos.flush();
@@ -83,7 +83,7 @@ public class Ncdr {
             FileInputStream fis = new FileInputStream(file);
             byte[] bytes = getBytes(fis);
             fis.close();
-            File f = new File(basedir+"\\assets\\" + file.getName());
+            File f = new File(basedir+"/assets/" + file.getName());
             FileOutputStream fos = new FileOutputStream(f);
             CipherOutputStream cos = new CipherOutputStream(fos, cipher);
             cos.write(bytes);
