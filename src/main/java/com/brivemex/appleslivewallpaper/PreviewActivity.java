@@ -360,6 +360,7 @@ public class PreviewActivity extends Activity {
         sendBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                soundType = null;
                 if(ContextCompat.checkSelfPermission(PreviewActivity.this,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     if(ActivityCompat.shouldShowRequestPermissionRationale(PreviewActivity.this,
@@ -575,7 +576,9 @@ public class PreviewActivity extends Activity {
                 final int grantResult = grantResults[i];
 
                 if (permission.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                    if (grantResult == PackageManager.PERMISSION_GRANTED) {
+                    if (grantResult == PackageManager.PERMISSION_GRANTED && soundType != null) {
+                        setSoundAsRingtone(soundType);
+                    } else if (grantResult == PackageManager.PERMISSION_GRANTED) {
                         sendImage();
                     } else {
                         Toast.makeText(PreviewActivity.this, getText(R.string.write_external_storage_permission_is_required), Toast.LENGTH_LONG).show();
