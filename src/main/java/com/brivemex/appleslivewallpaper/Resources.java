@@ -1246,6 +1246,7 @@ public class Resources implements SharedPreferences.OnSharedPreferenceChangeList
         for (String key : arrayList) {
 
             if (key.equals("listBackground")) {
+                isGallery = prefs.getString("listBackground", isClock ? imageList.get(0) : "gallery").equals("gallery");
                 if (groundsNamesBitmaps.size() == 0) {
                     if (!isGallery) {
                         imgCurrent = getBitmap(context, prefs.getString("listBackground", imageList.get(0)), displayWidth, displayHeight);

@@ -77,6 +77,18 @@ public class LiveWallpaperServiceTest {
     }
 
     @Test
+    public void wallpaperSetFromSlideshowShowsOnNextFrame() throws Exception {
+        prefs.edit().putString("listBackground", "gallery").commit();
+        TestWallpaper wallpaper = new TestWallpaper(540, 960);
+        wallpaper.frames(1);
+        assertEquals(SET1, wallpaper.screen.getPixel(5, 5));
+
+        prefs.edit().putString("listBackground", Ncdr.encryptName("ground_set3_vert.png")).commit();
+        wallpaper.frames(1);
+        assertEquals(Color.rgb(220, 200, 40), wallpaper.screen.getPixel(5, 5));
+    }
+
+    @Test
     public void changedEffectShowsItsOverlayOnNextFrame() throws Exception {
         prefs.edit().putString("listBackground", Ncdr.encryptName("ground_set1_vert.png")).commit();
         TestWallpaper wallpaper = new TestWallpaper(540, 960);
