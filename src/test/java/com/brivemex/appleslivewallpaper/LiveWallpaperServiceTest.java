@@ -100,6 +100,24 @@ public class LiveWallpaperServiceTest {
         // half-transparent magenta over the red ground
         assertTrue(Color.blue(wallpaper.screen.getPixel(5, 5)) > 100);
         assertTrue(Color.red(wallpaper.screen.getPixel(5, 5)) > 200);
+
+        // white fog instead
+        prefs.edit().putString("effect", "fog_enabled").commit();
+        wallpaper.frames(1);
+        assertTrue(Color.green(wallpaper.screen.getPixel(5, 5)) > 100);
+        assertEquals(Color.green(wallpaper.screen.getPixel(5, 5)), Color.blue(wallpaper.screen.getPixel(5, 5)));
+    }
+
+    @Test
+    public void tapLeavesStampWhereTouched() throws Exception {
+        prefs.edit().putString("listBackground", Ncdr.encryptName("ground_set1_vert.png"))
+                .putString("effect", "stamps_enabled").commit();
+        TestWallpaper wallpaper = new TestWallpaper(540, 960);
+        wallpaper.tap(100, 150);
+        wallpaper.frames(3);
+        assertEquals(1, TestWallpaper.resources().stamps.size());
+        assertEquals(Color.BLACK, wallpaper.screen.getPixel(100, 150));
+        assertEquals(SET1, wallpaper.screen.getPixel(100, 250));
     }
 
     @Test
