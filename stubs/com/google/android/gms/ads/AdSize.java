@@ -1,19 +1,11 @@
-// Plain stand-in for Google's ad service (not served here, and not rebuilt): an ad size in dp.
+// Plain stand-in for Google's ad service (not served here, and not rebuilt): the size of a banner
+// that is never shown.
 package com.google.android.gms.ads;
 
 import android.content.Context;
 
 public class AdSize {
-    private final int width;
-    private final int height;
-
-    private AdSize(int width, int height) {
-        this.width = width;
-        this.height = height;
-    }
-
-    // a standard banner's height for the given width
     public static AdSize getCurrentOrientationAnchoredAdaptiveBannerAdSize(Context context, int width) {
-        return new AdSize(width, 50);
+        return new AdSize();
     }
 }
