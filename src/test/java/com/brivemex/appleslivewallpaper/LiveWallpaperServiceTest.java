@@ -49,6 +49,7 @@ public class LiveWallpaperServiceTest {
     @Test
     public void slideshowChangesPictureAfterPeriod() throws Exception {
         prefs.edit().putString("listBackground", "gallery").putString("period", "1").commit();
+        long start = System.currentTimeMillis();
         TestWallpaper wallpaper = new TestWallpaper(540, 960);
         wallpaper.frames(1);
         assertEquals(SET1, wallpaper.screen.getPixel(5, 5));
@@ -57,6 +58,7 @@ public class LiveWallpaperServiceTest {
             wallpaper.frames(1);
         }
         assertEquals(SET2, wallpaper.screen.getPixel(5, 5));
+        assertTrue(System.currentTimeMillis() - start >= 1000);
     }
 
     @Test
