@@ -77,14 +77,12 @@ public class LiveWallpaperService extends WallpaperService {
         @Override
         public void onSurfaceDestroyed(SurfaceHolder holder) {
             super.onSurfaceDestroyed(holder);
-            visible = false;
             stop();
         }
 
         @Override
         public void onDestroy() {
             super.onDestroy();
-            visible = false;
             stop();
         }
 
@@ -104,6 +102,7 @@ public class LiveWallpaperService extends WallpaperService {
         }
 
         private void stop() {
+            visible = false;
             handler.removeCallbacks(drawRunner);
             if (resources != null) {
                 resources.stopSound();

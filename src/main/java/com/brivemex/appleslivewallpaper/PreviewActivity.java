@@ -576,10 +576,12 @@ public class PreviewActivity extends Activity {
                 final int grantResult = grantResults[i];
 
                 if (permission.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                    if (grantResult == PackageManager.PERMISSION_GRANTED && soundType != null) {
-                        setSoundAsRingtone(soundType);
-                    } else if (grantResult == PackageManager.PERMISSION_GRANTED) {
-                        sendImage();
+                    if (grantResult == PackageManager.PERMISSION_GRANTED) {
+                        if (soundType != null) {
+                            setSoundAsRingtone(soundType);
+                        } else {
+                            sendImage();
+                        }
                     } else {
                         Toast.makeText(PreviewActivity.this, getText(R.string.write_external_storage_permission_is_required), Toast.LENGTH_LONG).show();
                     }
