@@ -46,11 +46,11 @@ public class CellsAdapter extends BaseAdapter implements AdapterView.OnItemClick
         this.views = new ArrayList<View>();
         this.columns = columns;
 
-        sizeRatio = context.getResources().getDisplayMetrics().density + 0.5f;
+        sizeRatio = context.getResources().getDisplayMetrics().density;
 
-        imageWidth = (int)( 70 * sizeRatio );
+        imageWidth = (int)( 70 * sizeRatio + 0.5f );
 
-        padding = (int)( 5 * sizeRatio );
+        padding = (int)( 5 * sizeRatio + 0.5f );
 
         String assets[] = null;
         try
@@ -241,6 +241,9 @@ public class CellsAdapter extends BaseAdapter implements AdapterView.OnItemClick
         else
         {
             layout = (LinearLayout)convertView;
+            frame = (LinearLayout)layout.getChildAt( 0 );
+            ( (ImageView)frame.getChildAt( 0 ) ).setImageResource( icons.get( position ) );
+            ( (TextView)frame.getChildAt( 1 ) ).setText( texts.get( position ) );
         }
 
         if ( names.get( position ).equals( prefs.getString( "effect", "none" ) ) )
@@ -260,7 +263,7 @@ public class CellsAdapter extends BaseAdapter implements AdapterView.OnItemClick
     {
         for ( int index = 0; index < views.size(); index ++ )
         {
-            if ( index == position )
+            if ( views.get( index ) == view )
             {
                 views.get( index ).setBackgroundColor( 0xffffff00 );
                 views.get( index ).refreshDrawableState();

@@ -189,13 +189,13 @@ public class ClockIconsAdapter extends BaseAdapter implements AdapterView.OnItem
 
         if ( prefs.getString( asset, asset + "1" ).equals( icon ) )
         {
-            views.get( position ).setBackgroundColor( 0xffffff00 );
-            views.get( position ).refreshDrawableState();
+            imageView.setBackgroundColor( 0xffffff00 );
+            imageView.refreshDrawableState();
         }
         else
         {
-            views.get( position ).setBackgroundColor( Color.TRANSPARENT );
-            views.get( position ).refreshDrawableState();
+            imageView.setBackgroundColor( Color.TRANSPARENT );
+            imageView.refreshDrawableState();
         }
 
         return imageView;
@@ -212,7 +212,7 @@ public class ClockIconsAdapter extends BaseAdapter implements AdapterView.OnItem
     {
         for ( int index = 0; index < views.size(); index ++ )
         {
-            if ( index == position )
+            if ( views.get( index ) == view )
             {
                 views.get( index ).setBackgroundColor( 0xffffff00 );
                 views.get( index ).refreshDrawableState();

@@ -7,12 +7,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +60,35 @@ public class SettingsActivityTest {
 
         wallpaper.frames(1);
         assertTrue(TestWallpaper.resources().webEnabled);
+    }
+
+    private static int background(View view) {
+        return ((ColorDrawable) view.getBackground()).getColor();
+    }
+
+    private static String caption(View cell) {
+        return ((TextView) ((ViewGroup) ((ViewGroup) cell).getChildAt(0)).getChildAt(1)).getText().toString();
+    }
+
+    // a scrolled grid hands a cell made for one item back to the adapter for another
+    @Test
+    public void recycledGridCellsShowAndHighlightTheirOwnItem() {
+        SettingsActivity activity = Robolectric.setupActivity(SettingsActivity.class);
+        GridView grid = activity.findViewById(R.id.objectsGrid);
+        ClockIconsAdapter icons = new ClockIconsAdapter(activity, "object", 3);
+        View icon = icons.getView(1, icons.getView(0, null, grid), grid);
+        assertEquals(Color.TRANSPARENT, background(icon));
+        icons.onItemClick(grid, icon, 1, 0);
+        assertEquals("object2", prefs.getString("object", null));
+        assertEquals(0xffffff00, background(icon));
+
+        CellsAdapter cells = new CellsAdapter(activity, 3);
+        View fresh = cells.getView(2, null, grid);
+        View cell = cells.getView(2, cells.getView(0, null, grid), grid);
+        assertEquals(caption(fresh), caption(cell));
+        cells.onItemClick(grid, cell, 2, 0);
+        assertEquals(0xffffff00, background(cell));
+        assertEquals(Color.TRANSPARENT, background(fresh));
     }
 
     @Test
