@@ -314,8 +314,8 @@ public class Resources implements SharedPreferences.OnSharedPreferenceChangeList
             for (int i = 0; i < list.length; i++) {
                 String name = names[i];
                 SpriteParameters sp;
-                if (name.startsWith("sprite_") && !((displayWidth >= displayHeight || (name.contains("_vert") || name.contains("_portrait")))
-                        && (displayWidth <= displayHeight || (name.contains("_vert") || name.contains("_portrait"))))) {
+                if (name.startsWith("sprite_") && (displayWidth >= displayHeight || !(name.contains("_hor") || name.contains("_landscape")))
+                        && (displayWidth <= displayHeight || !(name.contains("_vert") || name.contains("_portrait")))) {
                     // skip objects and layers other than the selected ones
                     if ((name.contains("_object") && !name.contains(object))
                             || (name.contains("_layer") && !name.contains(layer))) {
@@ -422,10 +422,12 @@ public class Resources implements SharedPreferences.OnSharedPreferenceChangeList
             e.printStackTrace();
         }
 
-        //stores the default decoration effect
+        //stores the default decoration effect, unless one has been chosen
         SharedPreferences.Editor editor = prefs.edit();
         for (String name : names) {
-            if (name.contains("drops_on_glass") && name.contains("_default")) {
+            if (prefs.contains("effect")) {
+                break;
+            } else if (name.contains("drops_on_glass") && name.contains("_default")) {
                 editor.remove("effect");
                 editor.commit();
                 editor.putString("effect", "drops_on_glass");
@@ -500,7 +502,7 @@ public class Resources implements SharedPreferences.OnSharedPreferenceChangeList
                 imgCurrent = getBitmap(context, prefs.getString("listBackground", imageList.get(0)), displayWidth, displayHeight);
             } else {
                 imgCurrent = getBitmap(context, imageList.get(0), displayWidth, displayHeight);
-                new LoadNextGround().execute(imageList.get(1));
+                new LoadNextGround().execute(imageList.get(1 % imageList.size()));
             }
         }
 
@@ -803,14 +805,16 @@ public class Resources implements SharedPreferences.OnSharedPreferenceChangeList
                     // create temp file that will hold byte array
                     File tempMp3 = File.createTempFile("TCL", "mp3", context.getCacheDir());
                     tempMp3.deleteOnExit();
-                    FileOutputStream fos = new FileOutputStream(tempMp3);
-                    fos.write(mp3SoundByteArray);
-                    fos.close();
+                    try (FileOutputStream fos = new FileOutputStream(tempMp3)) {
+                        fos.write(mp3SoundByteArray);
+                    }
 
                     // new player instance for every playback
                     mediaPlayer = new MediaPlayer();
 
                     mediaPlayer.setDataSource(tempMp3.getPath());
+                    // the player holds the file open from here on
+                    tempMp3.delete();
                     mediaPlayer.setVolume(volume, volume);
 
                     mediaPlayer.prepare();
@@ -1092,6 +1096,7 @@ public class Resources implements SharedPreferences.OnSharedPreferenceChangeList
 
     public void loadNext() {
         imgCurrent = imgNext;
+        nextID %= imageList.size();
         new LoadNextGround().execute(imageList.get(nextID));
         if ((nextID + 1) >= imageList.size()) {
             nextID = 0;
@@ -1219,7 +1224,7 @@ public class Resources implements SharedPreferences.OnSharedPreferenceChangeList
                 imgCurrent = getBitmap(context, prefs.getString("listBackground", imageList.get(0)), this.displayWidth, this.displayHeight);
             } else {
                 imgCurrent = getBitmap(context, imageList.get(0), this.displayWidth, this.displayHeight);
-                new LoadNextGround().execute(imageList.get(1));
+                new LoadNextGround().execute(imageList.get(1 % imageList.size()));
             }
             backWidth = imgCurrent.getWidth();
             backHeight = this.displayHeight;
@@ -1252,7 +1257,7 @@ public class Resources implements SharedPreferences.OnSharedPreferenceChangeList
                         imgCurrent = getBitmap(context, prefs.getString("listBackground", imageList.get(0)), displayWidth, displayHeight);
                     } else {
                         imgCurrent = getBitmap(context, imageList.get(0), displayWidth, displayHeight);
-                        new LoadNextGround().execute(imageList.get(1));
+                        new LoadNextGround().execute(imageList.get(1 % imageList.size()));
                     }
                 }
                 set = "set1";
@@ -1304,7 +1309,7 @@ public class Resources implements SharedPreferences.OnSharedPreferenceChangeList
                                     } catch (IllegalArgumentException e) {
                                         e.printStackTrace();
                                     }
-                                    int index = randomGen.nextInt(sprites.size());
+                                    int index = randomGen.nextInt(sprites.size() + 1);
                                     sprites.add(index, new Sprite(
                                             context, index,
                                             bitmap, sp, displayWidth, displayHeight, displayWidth, displayHeight));

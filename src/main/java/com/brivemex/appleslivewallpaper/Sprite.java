@@ -182,8 +182,6 @@ public class Sprite {
                 }
             } else {
                 trajectoryRandom = false;
-                if (!spriteParameters.getType().equals(SpriteType.FISH))
-                    frameLifeTime = spriteParameters.getDelay() - (yDelta + xDelta) * 10;
                 if (spriteParameters.getType().equals(SpriteType.FISH) || spriteParameters.getType().equals(SpriteType.BIRD)) {
                     yDelta = spriteParameters.getGravity();
                     if (yDelta > 0) yDelta += randomGenerator.nextInt(3);
@@ -195,6 +193,8 @@ public class Sprite {
                     yDelta = spriteParameters.getGravity();
                     xDelta = spriteParameters.getWind();
                 }
+                if (!spriteParameters.getType().equals(SpriteType.FISH))
+                    frameLifeTime = spriteParameters.getDelay() - (yDelta + xDelta) * 10;
             }
         }
         sxdelta = yDelta * -0.01f;

@@ -44,6 +44,11 @@ public class LiveWallpaperServiceTest {
         assertEquals(SET2, wallpaper.screen.getPixel(5, 5));
         // the rotating static sprite stands in the middle of the screen
         assertEquals(ROTATING, wallpaper.screen.getPixel(270, 480));
+
+        // on a square screen too
+        wallpaper = new TestWallpaper(600, 600);
+        wallpaper.frames(2);
+        assertEquals(ROTATING, wallpaper.screen.getPixel(300, 300));
     }
 
     @Test
