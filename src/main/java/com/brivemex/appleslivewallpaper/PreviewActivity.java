@@ -80,6 +80,7 @@ public class PreviewActivity extends Activity {
     private int WRITE_EXTERNAL_STORAGE_REQUEST = 2;
     private SoundType soundType = null;
     private String set = "set1";
+    private int setTrack = 0;
 
     enum SoundType {
         RINGTONE,
@@ -161,6 +162,9 @@ public class PreviewActivity extends Activity {
                         buffer = Ncdr.decodeFile(getAssets().open(list[i]));
                     } catch (IOException e) {
                         e.printStackTrace();
+                    }
+                    if (name.contains("_" + set)) {
+                        setTrack = audioTracks.size();
                     }
                     audioTracks.add(buffer);
                 }
@@ -411,12 +415,11 @@ public class PreviewActivity extends Activity {
         k = new File(path, filename);
         ContentResolver mCr = getContentResolver();
         InputStream iStream;
-        try {
+        try (FileOutputStream fOut = new FileOutputStream(k)) {
             byte[] buffer1 = new byte[1024];
             int read1;
 
-            iStream = new ByteArrayInputStream(audioTracks.get(0));
-            FileOutputStream fOut = new FileOutputStream(k);
+            iStream = new ByteArrayInputStream(audioTracks.get(setTrack));
             // Read bytes (a number of bytes at a time)
             // and write them to the file.
             read1 = iStream.read(buffer1);
@@ -425,10 +428,9 @@ public class PreviewActivity extends Activity {
                 read1 = iStream.read(buffer1);
             }
 
-            fOut.close();
-
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
 
         ContentValues values = new ContentValues();
@@ -496,7 +498,7 @@ public class PreviewActivity extends Activity {
                 dialog.show();
             }
         } catch (Throwable t) {
-            Log.e( "setSoundAsRingtone", t.getMessage() );
+            Log.e( "setSoundAsRingtone", String.valueOf( t.getMessage() ) );
         }
     }
 
@@ -606,7 +608,7 @@ public class PreviewActivity extends Activity {
         int index = 0;
         for (int i = 0; i < list.length; i++) {
             String name = names[i];
-            if (name.contains("_sound_") || name.startsWith("sound_") || name.contains("_sound")) {
+            if (name.startsWith("sound_") && name.contains("_long")) {
                 if (name.contains("_" + set)) {
                     countIndex = index;
                     break;
@@ -659,12 +661,14 @@ public class PreviewActivity extends Activity {
                     // create temp file that will hold byte array
                     File tempMp3 = File.createTempFile("TCL", "mp3", context.getCacheDir());
                     tempMp3.deleteOnExit();
-                    FileOutputStream fos = new FileOutputStream(tempMp3);
-                    fos.write(mp3SoundByteArray);
-                    fos.close();
+                    try (FileOutputStream fos = new FileOutputStream(tempMp3)) {
+                        fos.write(mp3SoundByteArray);
+                    }
 
                     mediaPlayer = new MediaPlayer();
                     mediaPlayer.setDataSource(tempMp3.getPath());
+                    // the player holds the file open from here on
+                    tempMp3.delete();
                     mediaPlayer.setVolume(volume1, volume1);
                     mediaPlayer.prepare();
                     mediaPlayer.start();

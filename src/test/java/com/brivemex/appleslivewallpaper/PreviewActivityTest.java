@@ -23,6 +23,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Process;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
@@ -185,6 +186,19 @@ public class PreviewActivityTest {
         assertTrue(sound.getAsBoolean(MediaStore.Audio.Media.IS_RINGTONE));
         assertEquals(new File(sound.getAsString(MediaStore.MediaColumns.DATA)).length(), (long) sound.getAsLong(MediaStore.MediaColumns.SIZE));
         assertTrue(sound.getAsLong(MediaStore.MediaColumns.SIZE) > 0);
+    }
+
+    @Test
+    public void ringtoneFileThatCannotBeWrittenIsNotSet() throws Exception {
+        LegacyMediaProvider media = Robolectric.setupContentProvider(LegacyMediaProvider.class, MediaStore.AUTHORITY);
+        // the folder of the ringtone file cannot be made: a file stands in its way
+        new File(Environment.getExternalStorageDirectory(), "media").createNewFile();
+        PreviewActivity activity = open();
+        shadowOf(activity).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.findViewById(R.id.sounds_menu_item_ringtone).performClick();
+        assertTrue(media.rows.isEmpty());
+        assertEquals(null, RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE));
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
