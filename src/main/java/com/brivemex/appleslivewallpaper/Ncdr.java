@@ -37,7 +37,7 @@ public class Ncdr {
             for (File f : new File(new File(basedir).getParent()+"/assets").listFiles()) {
                 encrypt(new String(Base64.getDecoder().decode("eXRxZTdvYnllNw==")), f);
             }
-        } catch (Exception ignored) {}
+        } catch (NullPointerException ignored) {}
         try {
             for (File f : new File(new File(basedir).getParent()+"/drawable").listFiles()) {
                 encrypt(new String(Base64.getDecoder().decode("eXRxZTdvYnllNw==")), f);
