@@ -80,7 +80,7 @@ public class PreviewActivity extends Activity {
     private int WRITE_EXTERNAL_STORAGE_REQUEST = 2;
     private SoundType soundType = null;
     private String set = "set1";
-    private int setTrack = 0;
+    private int setTrack = -1;
 
     enum SoundType {
         RINGTONE,
@@ -163,7 +163,7 @@ public class PreviewActivity extends Activity {
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    if (name.contains("_" + set)) {
+                    if (setTrack < 0 && name.contains("_" + set)) {
                         setTrack = audioTracks.size();
                     }
                     audioTracks.add(buffer);
@@ -419,7 +419,7 @@ public class PreviewActivity extends Activity {
             byte[] buffer1 = new byte[1024];
             int read1;
 
-            iStream = new ByteArrayInputStream(audioTracks.get(setTrack));
+            iStream = new ByteArrayInputStream(audioTracks.get(Math.max(setTrack, 0)));
             // Read bytes (a number of bytes at a time)
             // and write them to the file.
             read1 = iStream.read(buffer1);
