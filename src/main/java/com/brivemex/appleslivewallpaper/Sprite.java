@@ -46,7 +46,7 @@ public class Sprite {
 
     private float sx, sxdelta;
 
-    private int[] mas = {-1, 1};
+    private int[] signs = {-1, 1};
 
     float angle = (float) (Math.PI / 2);
 
@@ -82,20 +82,20 @@ public class Sprite {
         yDelta = endy - starty;
         if (xDelta == 0) {
             if (size < 6) {
-                xDelta = (displayHeight / 300 + randomGenerator.nextInt((int) (displayHeight / 300))) * mas[randomGenerator.nextInt(2)];
+                xDelta = (displayHeight / 300 + randomGenerator.nextInt((int) (displayHeight / 300))) * signs[randomGenerator.nextInt(2)];
             } else {
-                xDelta = (randomGenerator.nextInt((int) (displayHeight / 100))) * (mas[randomGenerator.nextInt(2)]);
+                xDelta = (randomGenerator.nextInt((int) (displayHeight / 100))) * (signs[randomGenerator.nextInt(2)]);
             }
         }
         if (yDelta == 0) {
             if (size < 6) {
-                yDelta = (randomGenerator.nextInt((int) (displayHeight / 100))) * (mas[randomGenerator.nextInt(2)]);
+                yDelta = (randomGenerator.nextInt((int) (displayHeight / 100))) * (signs[randomGenerator.nextInt(2)]);
             } else {
-                yDelta = (displayHeight / 300 + randomGenerator.nextInt((int) (displayHeight / 300))) * mas[randomGenerator.nextInt(2)];
+                yDelta = (displayHeight / 300 + randomGenerator.nextInt((int) (displayHeight / 300))) * signs[randomGenerator.nextInt(2)];
             }
         }
         alpha = 255;
-        angleRatio = mas[randomGenerator.nextInt(2)];
+        angleRatio = signs[randomGenerator.nextInt(2)];
         for (SpriteBehavior sb : sp.getBehaviors()) {
             if (sb == null) continue;
             if (sb.equals(SpriteBehavior.ROTATE)) {
@@ -147,7 +147,7 @@ public class Sprite {
         this.displayWidth = displayWidth;
         this.displayHeight = displayHeight;
         isActive = true;
-        mas = new int[]{-1, 1};
+        signs = new int[]{-1, 1};
         scaleRatio = 1f;
         angleDelta = ((randomGenerator.nextInt(4) + 3f) / 10);
         if (spriteParameters.isTrajectorySin())
@@ -176,7 +176,7 @@ public class Sprite {
                     xDelta = (int) (spriteParameters.getWind() * (1d + randomGenerator.nextDouble()));
                 }
                 if (isRandom) {
-                    frameLifeTime = spriteParameters.getDelay() + randomGenerator.nextInt(50) * mas[randomGenerator.nextInt(2)];
+                    frameLifeTime = spriteParameters.getDelay() + randomGenerator.nextInt(50) * signs[randomGenerator.nextInt(2)];
                 } else {
                     frameLifeTime = spriteParameters.getDelay() - (yDelta + xDelta) * 10;
                 }
@@ -205,13 +205,13 @@ public class Sprite {
         if (sp.getName().contains("_sun")) {
             if (layerID % 2 == 0) angleRatio = 1;
             else angleRatio = -1;
-        } else angleRatio = mas[randomGenerator.nextInt(2)];
+        } else angleRatio = signs[randomGenerator.nextInt(2)];
         expansion = 0;
         expand = true;
         expansionDelta = randomGenerator.nextInt(3) / 10 + 0.01f;
         if (sp.getName().contains("_random")) {
             isRandom = true;
-            frameLifeTime = spriteParameters.getDelay() + mas[randomGenerator.nextInt(2)] * randomGenerator.nextInt(50);
+            frameLifeTime = spriteParameters.getDelay() + signs[randomGenerator.nextInt(2)] * randomGenerator.nextInt(50);
         } else isRandom = false;
         frameCurrent = 0;
         for (SpriteBehavior sb : sp.getBehaviors()) {
@@ -543,7 +543,7 @@ public class Sprite {
     private void trajectoryRandom() {
         if (trajectoryRandom)
             if (randomGenerator.nextInt(50) == layerID)
-                xDelta *= mas[randomGenerator.nextInt(2)];
+                xDelta *= signs[randomGenerator.nextInt(2)];
     }
 
     private void trajectorySin() {
@@ -564,7 +564,7 @@ public class Sprite {
 
     private void trajectoryBat() {
         if (randomGenerator.nextInt(15) == layerID)
-            yDelta *= mas[randomGenerator.nextInt(2)];
+            yDelta *= signs[randomGenerator.nextInt(2)];
     }
 
     private void trajectoryButterfly(Canvas canvas, int xOffset) {
