@@ -82,16 +82,16 @@ public class Sprite {
         yDelta = endy - starty;
         if (xDelta == 0) {
             if (size < 6) {
-                xDelta = (displayHeight / 300 + randomGenerator.nextInt((int) (displayHeight / 300))) * signs[randomGenerator.nextInt(2)];
+                xDelta = (displayHeight / 300 + randomGenerator.nextInt(displayHeight / 300)) * signs[randomGenerator.nextInt(2)];
             } else {
-                xDelta = (randomGenerator.nextInt((int) (displayHeight / 100))) * (signs[randomGenerator.nextInt(2)]);
+                xDelta = (randomGenerator.nextInt(displayHeight / 100)) * (signs[randomGenerator.nextInt(2)]);
             }
         }
         if (yDelta == 0) {
             if (size < 6) {
-                yDelta = (randomGenerator.nextInt((int) (displayHeight / 100))) * (signs[randomGenerator.nextInt(2)]);
+                yDelta = (randomGenerator.nextInt(displayHeight / 100)) * (signs[randomGenerator.nextInt(2)]);
             } else {
-                yDelta = (displayHeight / 300 + randomGenerator.nextInt((int) (displayHeight / 300))) * signs[randomGenerator.nextInt(2)];
+                yDelta = (displayHeight / 300 + randomGenerator.nextInt(displayHeight / 300)) * signs[randomGenerator.nextInt(2)];
             }
         }
         alpha = 255;
@@ -114,13 +114,13 @@ public class Sprite {
         if (sp.isTrajectorySin())
             trajectorySin = true;
         trajectory = 2 * Math.PI;
-        factorX = trajectory / (double) displayWidth;
+        factorX = trajectory / displayWidth;
         if (sp.getType().equals(SpriteType.BUBBLE)) {
-            factorY = trajectory / (double) (displayHeight / 2);
+            factorY = trajectory / (displayHeight / 2);
         } else if (sp.getType().equals(SpriteType.SNOW)) {
-            factorY = trajectory / (double) (displayHeight / 2);
+            factorY = trajectory / (displayHeight / 2);
         } else {
-            factorY = trajectory / (double) displayHeight;
+            factorY = trajectory / displayHeight;
         }
     }
 
@@ -167,7 +167,7 @@ public class Sprite {
             }
             if (spriteParameters.isTrajectoryRandom()) {
                 trajectoryRandom = true;
-                scaleRatio = (float) (5 + randomGenerator.nextInt(6)) / 10f;
+                scaleRatio = (5 + randomGenerator.nextInt(6)) / 10f;
                 if (spriteParameters.getType().equals(SpriteType.RAIN)) {
                     yDelta = spriteParameters.getGravity();
                     xDelta = spriteParameters.getWind();
@@ -236,11 +236,11 @@ public class Sprite {
             } else if (spriteParameters.getName().contains("_bottom")) {
                 position = new Point((displayWidth / 2) - (spriteWidth / 2), displayHeight - spriteHeight);
             } else if (oldDisplaywidth > 0) {
-                position = new Point((int) ((oldDisplaywidth * coordinates.x) / 100) + (oldDisplaywidth / 2) - ((oldDisplaywidth - displayWidth) / 2) - spriteWidth / 2,
-                        (int) ((oldDisplayHeight * coordinates.y) / 100) + (oldDisplayHeight / 2) - (spriteHeight / 2) - (oldDisplayHeight - displayHeight) / 2);
+                position = new Point(((oldDisplaywidth * coordinates.x) / 100) + (oldDisplaywidth / 2) - ((oldDisplaywidth - displayWidth) / 2) - spriteWidth / 2,
+                        ((oldDisplayHeight * coordinates.y) / 100) + (oldDisplayHeight / 2) - (spriteHeight / 2) - (oldDisplayHeight - displayHeight) / 2);
             } else {
-                position = new Point((int) ((displayWidth * coordinates.x) / 100) + (displayWidth / 2) - (spriteWidth / 2),
-                        (int) ((displayHeight * coordinates.y) / 100) + (displayHeight / 2) - (spriteHeight / 2));
+                position = new Point(((displayWidth * coordinates.x) / 100) + (displayWidth / 2) - (spriteWidth / 2),
+                        ((displayHeight * coordinates.y) / 100) + (displayHeight / 2) - (spriteHeight / 2));
             }
         }
         trajectory = 2 * Math.PI;
@@ -548,18 +548,18 @@ public class Sprite {
 
     private void trajectorySin() {
         position.y += yDelta;
-        position.y -= (int) (((Math.sin(position.x * factorX)) * (double) (displayHeight / 10))) / 20;
-        position.x -= (int) (((Math.sin(position.y * factorY)) * (double) (displayWidth / 10))) / 20;
+        position.y -= (int) (((Math.sin(position.x * factorX)) * (displayHeight / 10))) / 20;
+        position.x -= (int) (((Math.sin(position.y * factorY)) * (displayWidth / 10))) / 20;
     }
 
     private void trajectorySnow() {
         position.y += yDelta;
-        position.x -= (int) ((((Math.sin(position.y * factorY)) * (double) (displayWidth / 10)))) / 100;
+        position.x -= (int) ((((Math.sin(position.y * factorY)) * (displayWidth / 10)))) / 100;
     }
 
     private void trajectoryBubble() {
         position.y += yDelta;
-        position.x -= (int) ((((Math.sin(position.y * factorY)) * (double) (displayHeight / 10)))) / 10;
+        position.x -= (int) ((((Math.sin(position.y * factorY)) * (displayHeight / 10)))) / 10;
     }
 
     private void trajectoryBat() {
@@ -569,14 +569,14 @@ public class Sprite {
 
     private void trajectoryButterfly(Canvas canvas, int xOffset) {
         position.y += yDelta;
-        position.x -= ((int) (((Math.sin(position.y * factorY)) * (double) (displayWidth / 10)))) / 10;
-        canvas.rotate(getAngleNew(yDelta, ((int) (((Math.sin(position.y * factorY)) * (double) (displayWidth / 10)))) / 10),
+        position.x -= ((int) (((Math.sin(position.y * factorY)) * (displayWidth / 10)))) / 10;
+        canvas.rotate(getAngleNew(yDelta, ((int) (((Math.sin(position.y * factorY)) * (displayWidth / 10)))) / 10),
                 position.x + xOffset + spriteWidth / 2, position.y + spriteHeight / 2);
     }
 
     private void trajectoryFish() {
         position.x += xDelta;
-        position.y -= (int) ((((Math.sin(position.x * factorX)) * (double) ((displayWidth + displayHeight) / 2 / 10)))) / 100;
+        position.y -= (int) ((((Math.sin(position.x * factorX)) * ((displayWidth + displayHeight) / 2 / 10)))) / 100;
     }
 
     public int getID() {
@@ -694,8 +694,8 @@ public class Sprite {
         } else if (spriteParameters.getName().contains("_bottom")) {
             position = new Point((displayWidth / 2) - (spriteWidth / 2), displayHeight - spriteHeight);
         } else if (coordinates != null) {
-            position = new Point((int) ((oldDisplaywidth * coordinates.x) / 100) + (oldDisplaywidth / 2) - ((oldDisplaywidth - displayWidth) / 2) - spriteWidth / 2,
-                    (int) ((oldDisplayHeight * coordinates.y) / 100) + (oldDisplayHeight / 2) - ((oldDisplayHeight - displayHeight) / 2) - spriteHeight / 2);
+            position = new Point(((oldDisplaywidth * coordinates.x) / 100) + (oldDisplaywidth / 2) - ((oldDisplaywidth - displayWidth) / 2) - spriteWidth / 2,
+                    ((oldDisplayHeight * coordinates.y) / 100) + (oldDisplayHeight / 2) - ((oldDisplayHeight - displayHeight) / 2) - spriteHeight / 2);
         }
     }
 
