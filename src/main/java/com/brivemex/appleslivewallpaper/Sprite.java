@@ -34,7 +34,7 @@ public class Sprite {
 
     private Rect drawRect;
 
-    private boolean isActive, ROTATE, PENDULUM, expand, isRandom, isDrawed;
+    private boolean isActive, rotating, swinging, expand, isRandom, isDrawed;
 
     private SpriteParameters spriteParameters;
 
@@ -99,8 +99,8 @@ public class Sprite {
         for (SpriteBehavior sb : sp.getBehaviors()) {
             if (sb == null) continue;
             if (sb.equals(SpriteBehavior.ROTATE)) {
-                ROTATE = true;
-            } else if (sb.equals(SpriteBehavior.PENDULUM)) PENDULUM = true;
+                rotating = true;
+            } else if (sb.equals(SpriteBehavior.PENDULUM)) swinging = true;
         }
         isActive = true;
         if (spriteParameters.getName().contains("_random")) {
@@ -217,8 +217,8 @@ public class Sprite {
         for (SpriteBehavior sb : sp.getBehaviors()) {
             if (sb == null) continue;
             if (sb.equals(SpriteBehavior.ROTATE)) {
-                ROTATE = true;
-            } else if (sb.equals(SpriteBehavior.PENDULUM)) PENDULUM = true;
+                rotating = true;
+            } else if (sb.equals(SpriteBehavior.PENDULUM)) swinging = true;
         }
         frameCount = sp.getFrames();
         drawRect = new Rect(0, 0, 0, 0);
@@ -383,7 +383,7 @@ public class Sprite {
 
         if (trajectorySin) trajectorySin();
 
-        if (PENDULUM) {
+        if (swinging) {
             if (spriteParameters.getType().equals(SpriteType.PUMPKIN)) {
                 if (angleCurrent >= 10) {
                     angleRatio = -1;
@@ -398,7 +398,7 @@ public class Sprite {
                 }
             }
         }
-        if (ROTATE) if (angleCurrent >= 360 || angleCurrent <= -360) angleCurrent = 0;
+        if (rotating) if (angleCurrent >= 360 || angleCurrent <= -360) angleCurrent = 0;
 
         if (spriteParameters.getType().equals(SpriteType.FISH)) trajectoryFish();
         else if (spriteParameters.getType().equals(SpriteType.BUBBLE)) trajectoryBubble();
@@ -421,7 +421,7 @@ public class Sprite {
             trajectoryButterfly(canvas, xOffset);
         if (trajectoryRandom)
             canvas.scale(scaleRatio, scaleRatio, position.x + xOffset + spriteWidth / 2, position.y + spriteHeight / 2);
-        if (PENDULUM) {
+        if (swinging) {
             angleAccel = (float) (-0.0981f * Math.sin(angle));
             angleVelocity += angleAccel * angleDelta;
             // обновляем угол
@@ -431,7 +431,7 @@ public class Sprite {
             else
                 canvas.rotate(angle * amplitude, position.x + xOffset + spriteWidth / 2, position.y + spriteHeight / 2);
         }
-        if (ROTATE) {
+        if (rotating) {
             if (spriteParameters.getType().equals(SpriteType.PUMPKIN))
                 canvas.rotate((angleCurrent += angleRatio * angleDelta), position.x + xOffset + spriteWidth / 2, position.y + spriteHeight);
             else
