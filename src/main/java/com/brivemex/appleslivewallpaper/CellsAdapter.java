@@ -248,7 +248,7 @@ public class CellsAdapter extends BaseAdapter implements AdapterView.OnItemClick
 
         if ( names.get( position ).equals( prefs.getString( "effect", "none" ) ) )
         {
-            layout.setBackgroundColor( 0xffffff00 );
+            layout.setBackgroundColor( Color.YELLOW );
         }
         else
         {
@@ -265,7 +265,7 @@ public class CellsAdapter extends BaseAdapter implements AdapterView.OnItemClick
         {
             if ( views.get( index ) == view )
             {
-                views.get( index ).setBackgroundColor( 0xffffff00 );
+                views.get( index ).setBackgroundColor( Color.YELLOW );
                 views.get( index ).refreshDrawableState();
             }
             else

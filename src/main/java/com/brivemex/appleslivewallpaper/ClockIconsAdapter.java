@@ -189,7 +189,7 @@ public class ClockIconsAdapter extends BaseAdapter implements AdapterView.OnItem
 
         if ( prefs.getString( asset, asset + "1" ).equals( icon ) )
         {
-            imageView.setBackgroundColor( 0xffffff00 );
+            imageView.setBackgroundColor( Color.YELLOW );
             imageView.refreshDrawableState();
         }
         else
@@ -214,7 +214,7 @@ public class ClockIconsAdapter extends BaseAdapter implements AdapterView.OnItem
         {
             if ( views.get( index ) == view )
             {
-                views.get( index ).setBackgroundColor( 0xffffff00 );
+                views.get( index ).setBackgroundColor( Color.YELLOW );
                 views.get( index ).refreshDrawableState();
 
                 String icon = names.get( position ).substring( 0, names.get( position ).indexOf( "." ) );
