@@ -80,14 +80,14 @@ public class SettingsActivityTest {
         assertEquals(Color.TRANSPARENT, background(icon));
         icons.onItemClick(grid, icon, 1, 0);
         assertEquals("object2", prefs.getString("object", null));
-        assertEquals(0xffffff00, background(icon));
+        assertEquals(Color.YELLOW, background(icon));
 
         CellsAdapter cells = new CellsAdapter(activity, 3);
         View fresh = cells.getView(2, null, grid);
         View cell = cells.getView(2, cells.getView(0, null, grid), grid);
         assertEquals(caption(fresh), caption(cell));
         cells.onItemClick(grid, cell, 2, 0);
-        assertEquals(0xffffff00, background(cell));
+        assertEquals(Color.YELLOW, background(cell));
         assertEquals(Color.TRANSPARENT, background(fresh));
     }
 
