@@ -1554,7 +1554,7 @@ public class Resources implements SharedPreferences.OnSharedPreferenceChangeList
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
         if (connectivityManager != null && connectivityManager.getActiveNetworkInfo() != null) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (connectivityManager.getNetworkCapabilities(connectivityManager.getActiveNetwork()) != null) {
                     connected = true;
                 }
