@@ -1032,10 +1032,6 @@ public class Resources implements SharedPreferences.OnSharedPreferenceChangeList
         }
         bitmapOptions = null;
         if (audioTracks != null) {
-            for (byte[] audioTrack : audioTracks) {
-            }
-        }
-        if (audioTracks != null) {
             audioTracks.clear();
         }
         prefs = null;
