@@ -650,9 +650,7 @@ public class PreviewActivity extends Activity {
 
     private void playByteArray(final Context context, final byte[] mp3SoundByteArray) {
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        float volume = prefs.getInt("volumeLevel", 50) / 100.0F;
-
-        final float volume1 = volume;
+        final float volume = prefs.getInt("volumeLevel", 50) / 100.0F;
 
         AsyncTask.execute(new Runnable() {
             @Override
@@ -669,7 +667,7 @@ public class PreviewActivity extends Activity {
                     mediaPlayer.setDataSource(tempMp3.getPath());
                     // the player holds the file open from here on
                     tempMp3.delete();
-                    mediaPlayer.setVolume(volume1, volume1);
+                    mediaPlayer.setVolume(volume, volume);
                     mediaPlayer.prepare();
                     mediaPlayer.start();
                     mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){
