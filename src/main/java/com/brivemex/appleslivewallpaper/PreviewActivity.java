@@ -407,25 +407,24 @@ public class PreviewActivity extends Activity {
     }
 
     private void setSoundAsRingtone(SoundType soundType) {
-        File k = null;
         String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/media/ringtone";
-        File s = new File(path);
-        s.mkdirs();
+        File ringtoneDir = new File(path);
+        ringtoneDir.mkdirs();
         String filename = "myringtone.mp3";
-        k = new File(path, filename);
-        ContentResolver mCr = getContentResolver();
+        File ringtoneFile = new File(path, filename);
+        ContentResolver resolver = getContentResolver();
         InputStream iStream;
-        try (FileOutputStream fOut = new FileOutputStream(k)) {
-            byte[] buffer1 = new byte[1024];
-            int read1;
+        try (FileOutputStream fOut = new FileOutputStream(ringtoneFile)) {
+            byte[] buffer = new byte[1024];
+            int read;
 
             iStream = new ByteArrayInputStream(audioTracks.get(Math.max(setTrack, 0)));
             // Read bytes (a number of bytes at a time)
             // and write them to the file.
-            read1 = iStream.read(buffer1);
-            while (read1 != -1) {
-                fOut.write(buffer1, 0, read1);
-                read1 = iStream.read(buffer1);
+            read = iStream.read(buffer);
+            while (read != -1) {
+                fOut.write(buffer, 0, read);
+                read = iStream.read(buffer);
             }
 
         } catch (IOException e) {
@@ -434,10 +433,10 @@ public class PreviewActivity extends Activity {
         }
 
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, k.getAbsolutePath());
+        values.put(MediaStore.MediaColumns.DATA, ringtoneFile.getAbsolutePath());
         values.put(MediaStore.MediaColumns.TITLE, "my ringtone");
         values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
-        values.put(MediaStore.MediaColumns.SIZE, k.length());
+        values.put(MediaStore.MediaColumns.SIZE, ringtoneFile.length());
         values.put(MediaStore.Audio.Media.ARTIST, getString(R.string.appName));
         if (soundType.equals(SoundType.RINGTONE)) {
             values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
@@ -456,8 +455,8 @@ public class PreviewActivity extends Activity {
         }
         values.put(MediaStore.Audio.Media.IS_MUSIC, false);
         // Insert it into the database
-        Uri uri = MediaStore.Audio.Media.getContentUriForPath(k.getAbsolutePath());
-        Uri newUri = mCr.insert(uri, values);
+        Uri uri = MediaStore.Audio.Media.getContentUriForPath(ringtoneFile.getAbsolutePath());
+        Uri newUri = resolver.insert(uri, values);
 
         try {
             if(soundType.equals(SoundType.RINGTONE)) {
