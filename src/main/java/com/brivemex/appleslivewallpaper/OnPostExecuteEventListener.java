@@ -1,5 +1,5 @@
 package com.brivemex.appleslivewallpaper;
 
 public interface OnPostExecuteEventListener {
-    public void OnPostExecute(boolean isPurchase);
+    public void OnPostExecute(boolean isPlaying);
 }
