@@ -94,7 +94,7 @@ public class Ncdr {
 
     @SuppressLint("NewApi")
     public static String encryptName(String name) {
-        byte[] decryptedText = null;
+        byte[] encryptedText = null;
         Cipher cipher = null;
         try {
 
@@ -113,20 +113,20 @@ public class Ncdr {
         } catch (NoSuchPaddingException e) {
             e.printStackTrace();
         }
-        byte[] sCipherText = null;
+        byte[] plainText = null;
         try {
-            sCipherText = name.getBytes("UTF8");
+            plainText = name.getBytes("UTF8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
         try {
-            decryptedText = cipher.doFinal(sCipherText);
+            encryptedText = cipher.doFinal(plainText);
         } catch (IllegalBlockSizeException e) {
             e.printStackTrace();
         } catch (BadPaddingException e) {
             e.printStackTrace();
         }
-        return Base64.getUrlEncoder().encodeToString(decryptedText);
+        return Base64.getUrlEncoder().encodeToString(encryptedText);
     }
 
     @SuppressLint("NewApi")
@@ -150,15 +150,15 @@ public class Ncdr {
             e.printStackTrace();
         }
 
-        byte[] sCipherText = null;
+        byte[] cipherText = null;
         try {
-            sCipherText = Base64.getUrlDecoder().decode(name);
+            cipherText = Base64.getUrlDecoder().decode(name);
         } catch (IllegalArgumentException e) {
             return "";
         }
 
         try {
-            decryptedText = cipher.doFinal(sCipherText);
+            decryptedText = cipher.doFinal(cipherText);
         } catch (IllegalBlockSizeException e) {
             e.printStackTrace();
             return "";
