@@ -54,22 +54,22 @@ public class ClockIconsAdapter extends BaseAdapter implements AdapterView.OnItem
 
         // sort by decrypted name, keeping the encrypted names in the same order
 
-        String[] sortItemsDecry = new String[ assets.length ];
+        String[] decryptedNames = new String[ assets.length ];
 
         for ( int index = 0; index < assets.length; index ++ )
         {
-            sortItemsDecry[ index ] = Ncdr.decryptName( assets[ index ] );
+            decryptedNames[ index ] = Ncdr.decryptName( assets[ index ] );
         }
 
-        for ( int index1 = 0; index1 < sortItemsDecry.length; index1 ++ )
+        for ( int index1 = 0; index1 < decryptedNames.length; index1 ++ )
         {
-            for ( int index2 = index1 + 1; index2 < sortItemsDecry.length; index2 ++ )
+            for ( int index2 = index1 + 1; index2 < decryptedNames.length; index2 ++ )
             {
-                if ( ( sortItemsDecry[ index2 ].trim().compareTo( sortItemsDecry[ index1 ].trim() ) ) < 0 )
+                if ( ( decryptedNames[ index2 ].trim().compareTo( decryptedNames[ index1 ].trim() ) ) < 0 )
                 {
-                    String name = sortItemsDecry[ index1 ];
-                    sortItemsDecry[ index1 ] = sortItemsDecry[ index2 ];
-                    sortItemsDecry[ index2 ] = name;
+                    String name = decryptedNames[ index1 ];
+                    decryptedNames[ index1 ] = decryptedNames[ index2 ];
+                    decryptedNames[ index2 ] = name;
 
                     name = assets[ index1 ];
                     assets[ index1 ] = assets[ index2 ];
@@ -78,7 +78,7 @@ public class ClockIconsAdapter extends BaseAdapter implements AdapterView.OnItem
             }
         }
 
-        for ( String name : sortItemsDecry )
+        for ( String name : decryptedNames )
         {
             if ( name.startsWith( this.asset ) )
             {
