@@ -63,7 +63,7 @@ public class CellsAdapter extends BaseAdapter implements AdapterView.OnItemClick
         }
 
         // each effect is listed once, for the first matching asset
-        boolean actions[] =
+        boolean listed[] =
         {
             false, false, false, false, false, false, false, false, false, false, false, false, false, false, false
         };
@@ -75,100 +75,100 @@ public class CellsAdapter extends BaseAdapter implements AdapterView.OnItemClick
         for ( String asset : assets )
         {
             String name = Ncdr.decryptName( asset );
-            if ( name.contains( "drops_on_glass" ) && name.contains( "_vert" ) && ! actions[ 0 ] )
+            if ( name.contains( "drops_on_glass" ) && name.contains( "_vert" ) && ! listed[ 0 ] )
             {
-                actions[ 0 ] = true;
+                listed[ 0 ] = true;
                 names.add( "drops_on_glass" );
                 icons.add( R.drawable.effects_drops_on_glass );
                 texts.add( context.getResources().getString( R.string.dropsonGlass ) );
             }
-            else if ( name.contains( "misted_glass" ) && name.contains( "_vert" ) && ! actions[ 1 ] )
+            else if ( name.contains( "misted_glass" ) && name.contains( "_vert" ) && ! listed[ 1 ] )
             {
-                actions[ 1 ] = true;
+                listed[ 1 ] = true;
                 names.add( "misted_glass" );
                 icons.add( R.drawable.effects_misted_glass );
                 texts.add( context.getResources().getString( R.string.mistedGlass ) );
             }
-            else if ( name.contains( "frozen_glass" ) && name.contains( "_vert" ) && ! actions[ 2 ] )
+            else if ( name.contains( "frozen_glass" ) && name.contains( "_vert" ) && ! listed[ 2 ] )
             {
-                actions[ 2 ] = true;
+                listed[ 2 ] = true;
                 names.add( "frozen_glass" );
                 icons.add( R.drawable.effects_frozen_glass );
                 texts.add( context.getResources().getString( R.string.frozenGlass ) );
             }
-            else if ( name.contains( "crash_glass" ) && name.contains( "_vert" ) && ! actions[ 3 ] )
+            else if ( name.contains( "crash_glass" ) && name.contains( "_vert" ) && ! listed[ 3 ] )
             {
-                actions[ 3 ] = true;
+                listed[ 3 ] = true;
                 names.add( "crash_glass" );
                 icons.add( R.drawable.effects_crash_glass );
                 texts.add( context.getResources().getString( R.string.crashGlass ) );
             }
-            else if ( name.contains( "bullet_holes" ) && name.contains( "_vert" ) && ! actions[ 4 ] )
+            else if ( name.contains( "bullet_holes" ) && name.contains( "_vert" ) && ! listed[ 4 ] )
             {
-                actions[ 4 ] = true;
+                listed[ 4 ] = true;
                 names.add( "bullet_holes" );
                 icons.add( R.drawable.effects_bullet_holes );
                 texts.add( context.getResources().getString( R.string.bulletHoles ) );
             }
-            else if ( name.contains( "overlay_" ) && ! actions[ 5 ] )
+            else if ( name.contains( "overlay_" ) && ! listed[ 5 ] )
             {
-                actions[5] = true;
+                listed[5] = true;
                 names.add( "overlay_enabled" );
                 icons.add( R.drawable.overlay );
                 texts.add( context.getResources().getString( R.string.overlay_enabled ) );
             }
-            else if ( name.contains( "_rain" ) && ! actions[ 6 ] )
+            else if ( name.contains( "_rain" ) && ! listed[ 6 ] )
             {
-                actions[6] = true;
+                listed[6] = true;
                 names.add( "rain_enabled" );
                 icons.add( R.drawable.effects_rain );
                 texts.add( context.getResources().getString( R.string.rain_enabled ) );
             }
-            else if ( name.contains( "_snowfall" ) && ! actions[ 7 ] )
+            else if ( name.contains( "_snowfall" ) && ! listed[ 7 ] )
             {
-                actions[7] = true;
+                listed[7] = true;
                 names.add( "snowfall_enabled" );
                 icons.add( R.drawable.effects_snowfall );
                 texts.add( context.getResources().getString( R.string.snowfall_enabled ) );
             }
-            else if ( name.contains( "spark_" ) && ! actions[ 8 ] )
+            else if ( name.contains( "spark_" ) && ! listed[ 8 ] )
             {
-                actions[8] = true;
+                listed[8] = true;
                 names.add( "sparks_enabled" );
                 icons.add( R.drawable.effects_sparks );
                 texts.add( context.getResources().getString( R.string.sparks_enabled ) );
             }
-            else if ( name.contains( "firework_" ) && ! actions[ 9 ] )
+            else if ( name.contains( "firework_" ) && ! listed[ 9 ] )
             {
-                actions[9] = true;
+                listed[9] = true;
                 names.add( "fireworks_enabled" );
                 icons.add( R.drawable.effects_firework );
                 texts.add( context.getResources().getString( R.string.fireworks_enabled ) );
             }
-            else if ( name.contains( "stamp_" ) && ! actions[ 10 ] )
+            else if ( name.contains( "stamp_" ) && ! listed[ 10 ] )
             {
-                actions[10] = true;
+                listed[10] = true;
                 names.add( "stamps_enabled" );
                 icons.add( R.drawable.effects_bullet_holes );
                 texts.add( context.getResources().getString( R.string.stamps_enabled ) );
             }
-            else if ( name.contains( "fog_" ) && ! actions[ 11 ] )
+            else if ( name.contains( "fog_" ) && ! listed[ 11 ] )
             {
-                actions[11] = true;
+                listed[11] = true;
                 names.add( "fog_enabled" );
                 icons.add( R.drawable.effects_fog );
                 texts.add( context.getResources().getString( R.string.fog_enabled ) );
             }
-            else if ( name.contains( "web_" ) && name.contains( "_vert" ) && ! actions[ 12 ] )
+            else if ( name.contains( "web_" ) && name.contains( "_vert" ) && ! listed[ 12 ] )
             {
-                actions[12] = true;
+                listed[12] = true;
                 names.add( "web_enabled" );
                 icons.add( R.drawable.effects_web );
                 texts.add( context.getResources().getString( R.string.web_enabled ) );
             }
-            else if ( ( name.contains( "_scatter" ) || name.contains( "_random" ) ) && ! actions[ 13 ] )
+            else if ( ( name.contains( "_scatter" ) || name.contains( "_random" ) ) && ! listed[ 13 ] )
             {
-                actions[ 13 ] = true;
+                listed[ 13 ] = true;
                 names.add( "random_enabled" );
                 icons.add( R.drawable.effects_scatter );
                 texts.add( context.getResources().getString( R.string.Scatter ) );
