@@ -199,7 +199,7 @@ public class PreviewActivity extends Activity {
                 @Override
                 public void onClick(View v) {
                     if (!playSound) {
-                        playSound(PreviewActivity.this, set);
+                        playSound(PreviewActivity.this);
                         soundButton.setImageResource(R.drawable.icon_pause);
                     } else {
                         stopSound();
@@ -591,7 +591,7 @@ public class PreviewActivity extends Activity {
         }
     }
 
-    private boolean playSound(Context context, String set) {
+    private boolean playSound(Context context) {
 
         if (playSound) {
             return false;
@@ -604,17 +604,8 @@ public class PreviewActivity extends Activity {
         //Select random audio track from audio keyset.
         int countIndex = randomGen.nextInt(audioTracks.size());
         //If matching audio track exist, play that one.
-        int index = 0;
-        for (int i = 0; i < list.length; i++) {
-            String name = names[i];
-            if (name.startsWith("sound_") && name.contains("_long")) {
-                if (name.contains("_" + set)) {
-                    countIndex = index;
-                    break;
-                } else {
-                    index++;
-                }
-            }
+        if (setTrack >= 0) {
+            countIndex = setTrack;
         }
 
         playByteArray(context, audioTracks.get(countIndex));
